@@ -1,7 +1,6 @@
 package beldetia.marvin.common.swing.modules;
 
 import beldetia.common.util.IntVector;
-import beldetia.common.util.LongVector;
 import beldetia.formats.MFileFormat;
 import beldetia.formats.MFileFormatUtil;
 import beldetia.formats.MolFormatException;
@@ -26,6 +25,7 @@ import beldetia.struc.Molecule;
 import beldetia.struc.MoleculeGraph;
 import beldetia.struc.RgMolecule;
 import beldetia.util.IntRange;
+import beldetia.util.LongVector;
 
 import com.jgoodies.forms.factories.FormFactory;
 import com.jgoodies.forms.layout.CellConstraints;

@@ -2,6 +2,8 @@ package beldetia.marvin.view.swing.modules;
 
 import beldetia.marvin.common.swing.modules.LoadSave;
 
+import java.beans.PropertyChangeListener;
+
 import javax.swing.JFileChooser;
 
 /**
@@ -12,7 +14,7 @@ public class ViewLoadSave extends LoadSave
     /**
      * Overrides only to delegate unchanged to the LoadSave implementation.
      */
-    protected JFileChooser makeChooser(boolean fForWriting, int fileType) {
-        return super.makeChooser(fForWriting, fileType);
+    protected JFileChooser makeChooser(PropertyChangeListener accessoryListener, int molCount) {
+        return super.makeChooser(accessoryListener, molCount);
     }
 }
