@@ -52,7 +52,8 @@ public class MrvExport extends MolExportModule {
                 sb.append("    <atom id=\"a").append(i + 1).append("\" elementType=\"")
                   .append(escape(a.getSymbol())).append('"');
                 if (dim == 2)
-                    sb.append(" x2=\"").append(a.getX()).append("\" y2=\"").append(a.getY()).append('"');
+                    sb.append(" x2=\"").append(a.getX()).append("\" y2=\"").append(a.getY())
+                      .append('"');
                 else if (dim == 3)
                     sb.append(" x3=\"").append(a.getX()).append("\" y3=\"").append(a.getY())
                       .append("\" z3=\"").append(a.getZ()).append('"');
@@ -68,8 +69,9 @@ public class MrvExport extends MolExportModule {
                 MolBond b = mol.getBond(i);
                 int order = b.getOrder();
                 sb.append("    <bond id=\"b").append(i + 1).append("\" atomRefs2=\"a")
-                  .append(mol.indexOf(b.getAtom1()) + 1).append(" a").append(mol.indexOf(b.getAtom2()) + 1)
-                  .append("\" order=\"").append(order == MolBond.AROMATIC ? "A" : String.valueOf(order))
+                  .append(mol.indexOf(b.getAtom1()) + 1).append(" a")
+                  .append(mol.indexOf(b.getAtom2()) + 1).append("\" order=\"")
+                  .append(order == MolBond.AROMATIC ? "A" : String.valueOf(order))
                   .append("\"/>\n");
             }
             sb.append("  </bondArray>\n");

@@ -62,7 +62,8 @@ public class MrvImport {
             MolAtom a1 = ids.get(refs[0]);
             MolAtom a2 = refs.length == 2 ? ids.get(refs[1]) : null;
             if (a1 == null || a2 == null)
-                throw new MolFormatException("bond with unknown atoms: " + e.getAttribute("atomRefs2"));
+                throw new MolFormatException("bond with unknown atoms: "
+                                             + e.getAttribute("atomRefs2"));
             String order = e.getAttribute("order");
             int o;
             if (order.equals("1") || order.equals("2") || order.equals("3"))
@@ -87,7 +88,8 @@ public class MrvImport {
         NodeList list = root.getElementsByTagName("property");
         for (int k = 0; k < list.getLength(); k++) {
             Element e = (Element)list.item(k);
-            String name = e.hasAttribute("dictRef") ? e.getAttribute("dictRef") : e.getAttribute("title");
+            String name = e.hasAttribute("dictRef") ? e.getAttribute("dictRef")
+                    : e.getAttribute("title");
             NodeList scalar = e.getElementsByTagName("scalar");
             props.set(name, scalar.getLength() > 0 ? scalar.item(0).getTextContent() : "");
         }
@@ -107,7 +109,8 @@ public class MrvImport {
             throw new MolFormatException("malformed " + name + " element: " + ex.getMessage());
         }
         if (!root.getTagName().equals(name))
-            throw new MolFormatException("expected a " + name + " element, not " + root.getTagName());
+            throw new MolFormatException("expected a " + name + " element, not "
+                                         + root.getTagName());
         return root;
     }
 

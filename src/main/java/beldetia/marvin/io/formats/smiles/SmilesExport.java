@@ -188,7 +188,8 @@ public class SmilesExport extends MolExportModule {
             int q = a.getCharge();
             if (q == 0 && ORGANIC.contains(sym))
                 return sym;
-            String charge = q == 0 ? "" : (q > 0 ? "+" : "-") + (Math.abs(q) > 1 ? Math.abs(q) : "");
+            String charge = q == 0 ? ""
+                    : (q > 0 ? "+" : "-") + (Math.abs(q) > 1 ? Math.abs(q) : "");
             return "[" + sym + charge + "]";
         }
 

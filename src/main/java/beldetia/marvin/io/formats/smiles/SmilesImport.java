@@ -40,7 +40,8 @@ public class SmilesImport {
 
     private final String s;
     private final Molecule mol = new Molecule();
-    private final Set<MolAtom> aromatic = Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
+    private final Set<MolAtom> aromatic =
+            Collections.newSetFromMap(new IdentityHashMap<MolAtom, Boolean>());
     private final Deque<MolAtom> branches = new ArrayDeque<MolAtom>();
     private final Map<Integer, MolAtom> ringAtoms = new HashMap<Integer, MolAtom>();
     private final Map<Integer, Integer> ringBonds = new HashMap<Integer, Integer>();
@@ -180,8 +181,8 @@ public class SmilesImport {
             pos += sym.length();
         }
         boolean lower = Character.isLowerCase(sym.charAt(0));
-        MolAtom a = new MolAtom(lower ? Character.toUpperCase(sym.charAt(0)) + sym.substring(1) : sym,
-                                0, 0, 0);
+        String symbol = lower ? Character.toUpperCase(sym.charAt(0)) + sym.substring(1) : sym;
+        MolAtom a = new MolAtom(symbol, 0, 0, 0);
         a.setCharge(charge);
         mol.add(a);
         if (lower)
