@@ -1,5 +1,9 @@
 package beldetia.struc;
 
+import beldetia.formats.MFileFormatUtil;
+import beldetia.marvin.io.MolExportException;
+import beldetia.marvin.io.MolExportModule;
+
 /**
  * A molecule read from or written to a file. This model holds no reactions and no S-groups.
  */
@@ -12,6 +16,30 @@ public class Molecule extends MoleculeGraph {
 
     public void setInputFormat(String format) {
         inputFormat = format;
+    }
+
+    /**
+     * @param format a text format with its options, as "fmt:options"
+     * @return the format's header, this molecule's record and the footer
+     * @throws IllegalArgumentException when the format has no text export or the molecule can't
+     *         be written in it
+     */
+    public String toFormat(String format) {
+        MolExportModule module = MFileFormatUtil.createExportModule(format);
+        if (module == null)
+            throw new IllegalArgumentException("No export module for `" + format + "'");
+        StringBuilder sb = new StringBuilder();
+        try {
+            for (Object part : new Object[] {module.open(format), module.convert(this), module.close()}) {
+                if (part instanceof String)
+                    sb.append(part);
+                else if (part != null && !(part instanceof byte[] && ((byte[])part).length == 0))
+                    throw new IllegalArgumentException("`" + format + "' is not a text format");
+            }
+        } catch (MolExportException e) {
+            throw new IllegalArgumentException(e.getMessage(), e);
+        }
+        return sb.toString();
     }
 
     public boolean isReaction() {
