@@ -19,8 +19,11 @@ public class MFileFormatUtil {
     /** Formats that are not compressed and not hidden from the choosers. */
     private static final long UNLISTED = 0x80L | 0x100L;
 
+    /**
+     * @return the format of that name, options ignored, or null
+     */
     public static MFileFormat getFormat(String name) {
-        MFileFormat[] f = findFormats(name, 0, 0);
+        MFileFormat[] f = name == null ? new MFileFormat[0] : findFormats(name, 0, 0);
         return f.length > 0 ? f[0] : null;
     }
 

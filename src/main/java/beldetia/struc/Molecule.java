@@ -33,7 +33,7 @@ public class Molecule extends MoleculeGraph {
             for (Object part : new Object[] {module.open(format), module.convert(this), module.close()}) {
                 if (part instanceof String)
                     sb.append(part);
-                else if (part != null && !(part instanceof byte[] && ((byte[])part).length == 0))
+                else if (part != null)
                     throw new IllegalArgumentException("`" + format + "' is not a text format");
             }
         } catch (MolExportException e) {

@@ -19,12 +19,12 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class FormatsTest {
+public class FormatsTest {
     @TempDir
     Path dir;
 
     /** A chain of the atoms, x = index, y = -index, z = 0.5 * index, single bonds. */
-    static Molecule chain(int dim, String... symbols) {
+    public static Molecule chain(int dim, String... symbols) {
         Molecule m = new Molecule();
         m.setDim(dim);
         for (int i = 0; i < symbols.length; i++) {
