@@ -23,7 +23,7 @@ class LineRecordReader extends TextRecordReader {
         return format;
     }
 
-    String readRecord() throws IOException {
+    public String nextRecord() throws IOException {
         boolean skipBlank = format.equals("smiles") || format.equals("xyz");
         String l;
         do {

@@ -36,7 +36,7 @@ class MrvRecordReader extends TextRecordReader implements MHeaderReader {
         return root;
     }
 
-    String readRecord() throws IOException {
+    public String nextRecord() throws IOException {
         for (int c; (c = read()) >= 0; ) {
             if (c != '<')
                 continue;

@@ -20,28 +20,19 @@ abstract class TextRecordReader extends MRecordReader {
     /** The bytes of the record being read, or null. */
     private ByteArrayOutputStream kept = null;
     /** Byte offset and first line of the record being read. */
-    long start;
-    int startLine;
+    private long start;
+    private int startLine;
     /** Byte offset after the record last read. */
-    long end;
+    private long end;
 
     TextRecordReader(InputStream in, Charset charset) {
         this.in = in;
         this.charset = charset;
     }
 
-    /**
-     * @return the record's text, or null at the end
-     */
-    abstract String readRecord() throws IOException;
-
-    public String nextRecord() throws IOException {
-        return readRecord();
-    }
-
     public LongVector detectRecordPositions(IntVector lines) throws IOException {
         LongVector positions = new LongVector();
-        while (readRecord() != null) {
+        while (nextRecord() != null) {
             positions.add(start);
             positions.add(end);
             if (lines != null)
