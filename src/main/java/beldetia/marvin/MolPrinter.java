@@ -678,7 +678,7 @@ public class MolPrinter {
 		painter.setScreen(d);
 
         if (g.getClip() == null) {
-            g.setClip(r);
+            g.setClip(0, 0, r.width, r.height);
         }
 		painter.paintDocument(g, document, null);
 		// Restores the caller's origin.

@@ -83,4 +83,18 @@ class MolPrinterTest {
         assertEquals(0, mol.getDim(), "the argument is left as it is");
         assertFalse(box(img, Color.blue, false).intersects(box(img, Color.red, false)));
     }
+
+    @Test
+    void paintsIntoAnAreaAwayFromTheOrigin() {
+        Molecule mol = amide(2);
+        MolPrinter p = new MolPrinter(mol);
+        BufferedImage img = new BufferedImage(400, 240, BufferedImage.TYPE_INT_ARGB);
+        p.setScale(p.maxScale(new Rectangle(200, 120, 200, 120)));
+        p.paint(img.getGraphics(), new Rectangle(200, 120, 200, 120));
+        Point2D n = screen(p, mol.getAtom(0));
+        boolean blue = false;
+        for (int dx = -4; dx <= 4; dx++)
+            blue |= img.getRGB(200 + (int)n.getX() + dx, 120 + (int)n.getY()) == Color.blue.getRGB();
+        assertTrue(blue, "the N label is drawn inside the area");
+    }
 }
