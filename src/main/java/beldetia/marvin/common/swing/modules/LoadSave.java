@@ -1974,7 +1974,11 @@ public class  LoadSave extends LoadSaveBase
 
                     // More than 100 records are refused. An empty answer counts as all records, so
                     // it is refused when the file holds more than 100.
-                    if(intRange.size() > 100) {
+                    // An open range such as "2-" is counted up to the last record.
+                    int size = 0;
+                    while (intRange.hasNext() && intRange.next() <= molCount)
+                        size++;
+                    if(size > 100) {
                         JOptionPane.showMessageDialog(null, "Warning: the number of records you specified is too high; the maximum" +
                                                             " number of molcules to load is 100.", "Input warning", JOptionPane.WARNING_MESSAGE);
                         error = true;
