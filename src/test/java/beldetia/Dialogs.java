@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -82,6 +83,16 @@ public final class Dialogs {
             SwingUtilities.invokeAndWait(r);
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until the condition holds. */
+    public static void until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not met");
+            sleep(50);
         }
     }
 
