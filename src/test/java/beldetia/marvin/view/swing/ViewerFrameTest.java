@@ -136,7 +136,7 @@ class ViewerFrameTest {
     }
 
     /** Chooses the file with the filter of the format, or with the accept-all filter for null. */
-    private static void choose(File f, String format) throws Exception {
+    private static void chooseWith(File f, String format) throws Exception {
         JFileChooser fc = Dialogs.await(JFileChooser.class);
         SwingUtilities.invokeAndWait(() -> {
             fc.setFileFilter(fc.getAcceptAllFileFilter());
@@ -213,7 +213,7 @@ class ViewerFrameTest {
             assertTrue(new String(in.readAllBytes()).contains("$$$$"));
         }
         menu("Save As...");
-        choose(new File(dir, "y"), "smiles");
+        chooseWith(new File(dir, "y"), "smiles");
         until(() -> new File(dir, "y.smi").equals(frame.panel.getFile()));
         assertEquals("CCC", read("y.smi").trim());
 
@@ -221,7 +221,7 @@ class ViewerFrameTest {
         menu("Save As...");
         choose(new File(dir, "x.xyz"));
         assertTrue(answer(null, null, NO_OPTION).contains("2D structure in XYZ"));
-        choose(new File(dir, "x.foo"), null);
+        chooseWith(new File(dir, "x.foo"), null);
         assertTrue(answer(null, null, OK_OPTION).contains("Cannot determine output format"));
         choose(old);
         assertTrue(answer(null, null, YES_OPTION).contains("exists. Overwrite?"));
