@@ -1360,7 +1360,7 @@ public class  LoadSave extends LoadSaveBase
                 // When appending to a file other than the workspace file, recordIndex becomes the
                 // number of records already there. That number is the zero-based index of the
                 // appended record: a file with 3 records gives 3. A failed count gives -1.
-                if (parent.currentFile != null && targetFile != null &&
+                if (parent == null || parent.currentFile != null && targetFile != null &&
                     !targetFile.equals(parent.currentFile))  {
                     recordIndex = Math.round(countRecords(targetFile));
                 }
@@ -1653,7 +1653,7 @@ public class  LoadSave extends LoadSaveBase
             // The current record is the default only when saving to the workspace file. Otherwise
             // no record is preselected. For ACTION_OVERWRITE_CURRENT there is no prompt, so a
             // recordIndex of -1 aborts the write.
-            index = command[I_CMD].equals("save") || targetFile.equals(parent.currentFile) ? recordIndex : -1;
+            index = command[I_CMD].equals("save") || parent == null || targetFile.equals(parent.currentFile) ? recordIndex : -1;
             if (saveAction == ACTION_OVERWRITE_RECORD)  {
                 index = promptIndex(infoStr + " (1-" + molCount + ")", "Enter position", molCount, index);
             }

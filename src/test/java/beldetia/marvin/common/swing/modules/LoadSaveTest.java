@@ -83,9 +83,17 @@ class LoadSaveTest {
         ls.callback("setFile", sdf);
         ls.callback("setCommand", new Object[] {null, null, "save", mol, null});
         assertEquals(1, records(sdf));
+        CompletableFuture<?> saving = saveAs(ls, mol, sdf);
+        answer(null, "Append", JOptionPane.OK_OPTION);
+        saving.get();
+        saving = saveAs(ls, mol, sdf);
+        answer(null, "Overwrite an other", JOptionPane.OK_OPTION);
+        answer("1", null, JOptionPane.OK_OPTION);
+        saving.get();
+        assertEquals(2, records(sdf));
 
         File name = new File(dir, "x.name");
-        CompletableFuture<?> saving = saveAs(ls, mol, name);
+        saving = saveAs(ls, mol, name);
         assertTrue(answer(null, null, JOptionPane.OK_OPTION).contains("Cannot convert molecule to `name'"));
         saving.get();
         assertFalse(name.exists());
