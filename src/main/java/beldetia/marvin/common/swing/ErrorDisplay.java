@@ -10,7 +10,7 @@ import javax.swing.JOptionPane;
 public class ErrorDisplay {
     private final Component parent;
 
-    public ErrorDisplay(Component parent) {
+    ErrorDisplay(Component parent) {
         this.parent = parent;
     }
 

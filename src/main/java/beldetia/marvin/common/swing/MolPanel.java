@@ -98,7 +98,8 @@ public class MolPanel extends JPanel implements CallbackIface {
             if (em == null)
                 throw new MolExportException("No export module for `" + format + "'");
             append(em.open(format), text, bytes);
-            for (int i = 0; i < (records == null ? mols.size() : records.length); i++)
+            int count = (records == null) ? mols.size() : records.length;
+            for (int i = 0; i < count; i++)
                 append(em.convert(mols.get(records == null ? i : records[i])), text, bytes);
             append(em.close(), text, bytes);
         } catch (MolExportException e) {

@@ -13,7 +13,7 @@ import java.util.Properties;
 public class UserSettings {
     private final Properties props = new Properties();
 
-    public UserSettings() {
+    UserSettings() {
         File f = new File(System.getProperty("user.home"), ".molviewer.properties");
         try (InputStream in = new FileInputStream(f)) {
             props.load(in);
