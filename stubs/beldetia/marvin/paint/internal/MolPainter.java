@@ -1,6 +1,7 @@
 /*
  * STAND-IN for the renderer: no renderer can be had here. It draws plainly: bonds as lines,
- * double and triple bonds as parallel lines, element symbols as text.
+ * double and triple bonds as parallel lines, aromatic ones with a dashed line beside, element
+ * symbols with their charges as text.
  */
 package beldetia.marvin.paint.internal;
 
@@ -10,6 +11,7 @@ import beldetia.struc.MolAtom;
 import beldetia.struc.MolBond;
 import beldetia.struc.MoleculeGraph;
 
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -25,6 +27,9 @@ import java.util.Map;
 public class MolPainter {
     /** Room around the atoms, in Angstrom, that maxScale keeps free for the labels. */
     private static final double MARGIN = 1.0;
+    private static final BasicStroke PLAIN = new BasicStroke(1);
+    private static final BasicStroke DASHED = new BasicStroke(1, BasicStroke.CAP_BUTT,
+                                                              BasicStroke.JOIN_MITER, 10, new float[] {3, 3}, 0);
     private static final Map<String, Color> COLORS = new HashMap<String, Color>();
     static {
         COLORS.put("H", Color.gray);
@@ -151,10 +156,12 @@ public class MolPainter {
             double uy = (q.y - p.y) / len;
             double cut1 = labelled(b.getAtom1()) ? gap : 0;
             double cut2 = labelled(b.getAtom2()) ? gap : 0;
-            int lines = b.getOrder() >= 1 && b.getOrder() <= 3 ? b.getOrder() : 1;
+            // an aromatic bond is a line beside a dashed one
+            int lines = b.getOrder() == MolBond.AROMATIC ? 2 : b.getOrder();
             double space = common.getBondSpacing() * len;
             for (int k = 0; k < lines; k++) {
                 double off = (k - (lines - 1) / 2.0) * space;
+                g.setStroke(k == 1 && b.getOrder() == MolBond.AROMATIC ? DASHED : PLAIN);
                 g.drawLine((int)Math.round(p.x + ux * cut1 - uy * off),
                            (int)Math.round(p.y + uy * cut1 + ux * off),
                            (int)Math.round(q.x - ux * cut2 - uy * off),
@@ -169,7 +176,10 @@ public class MolPainter {
             Color c = COLORS.get(a.getSymbol());
             g.setColor(mono || c == null ? Color.black : c);
             DPoint3 p = screenPoint(a);
-            g.drawString(a.getSymbol(), (int)Math.round(p.x - fm.stringWidth(a.getSymbol()) / 2.0),
+            int q = a.getCharge();
+            String label = a.getSymbol() + (q == 0 ? "" : (Math.abs(q) > 1 ? "" + Math.abs(q) : "")
+                                                          + (q > 0 ? "+" : "-"));
+            g.drawString(label, (int)Math.round(p.x - fm.stringWidth(a.getSymbol()) / 2.0),
                          (int)Math.round(p.y + fm.getAscent() / 2.0 - 1));
         }
     }
@@ -203,8 +213,8 @@ public class MolPainter {
     }
 
     private boolean labelled(MolAtom a) {
-        return shown(a) && (common.getDispopts() & 0x400) != 0
-                && (!"C".equals(a.getSymbol()) || "on".equals(common.getCarbonVisibility()));
+        return shown(a) && (common.getDispopts() & 0x400) != 0 && (!"C".equals(a.getSymbol())
+                || a.getCharge() != 0 || "on".equals(common.getCarbonVisibility()));
     }
 
     /** minX, minY, maxX, maxY of the graphs' shown atoms, or null when there are none */

@@ -158,6 +158,7 @@ class ViewerFrameTest {
 
         Molecule before = shown();
         menu("Open...");
+        assertEquals("All structure files", Dialogs.await(JFileChooser.class).getFileFilter().getDescription());
         choose(three);
         answer("abc", null, OK_OPTION);
         assertTrue(answer(null, null, OK_OPTION).contains("Invalid input"));

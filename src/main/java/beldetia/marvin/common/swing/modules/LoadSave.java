@@ -408,7 +408,7 @@ public class  LoadSave extends LoadSaveBase
         fc.resetChoosableFileFilters();
 
         if (!saveMode)
-            fc.addChoosableFileFilter(new MolFileFilter("ALL_STRUCTURE_FILES"));
+            fc.addChoosableFileFilter(defFilter = new MolFileFilter("ALL_STRUCTURE_FILES"));
 
         MFileFormat[] supported = MFileFormatUtil.findFormats(null, filters,
                                                               filters | 0x80L | 0x100L);
