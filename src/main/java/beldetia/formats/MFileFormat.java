@@ -7,15 +7,15 @@ package beldetia.formats;
  * existing file.
  */
 public class MFileFormat {
-    public static final MFileFormat MOL =
+    private static final MFileFormat MOL =
             new MFileFormat("mol", "MDL Molfile", new String[] {"mol"}, 0x23L);
-    public static final MFileFormat SDF =
+    private static final MFileFormat SDF =
             new MFileFormat("sdf", "MDL SDfile", new String[] {"sdf", "sd"}, 0x823L);
-    public static final MFileFormat SMILES =
+    private static final MFileFormat SMILES =
             new MFileFormat("smiles", "SMILES", new String[] {"smi", "smiles"}, 0x823L);
-    public static final MFileFormat MRV =
+    private static final MFileFormat MRV =
             new MFileFormat("mrv", "MRV document", new String[] {"mrv"}, 0x4823L);
-    public static final MFileFormat XYZ =
+    private static final MFileFormat XYZ =
             new MFileFormat("xyz", "XYZ", new String[] {"xyz"}, 0x823L);
     public static final MFileFormat GZIP =
             new MFileFormat("gzip", "Gzip compressed files", new String[] {"gz"}, 0x82L);
