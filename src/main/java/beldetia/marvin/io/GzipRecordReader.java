@@ -34,8 +34,4 @@ class GzipRecordReader extends MRecordReader {
     public String nextRecord() throws IOException {
         return inner.nextRecord();
     }
-
-    public void close() throws IOException {
-        inner.close();
-    }
 }

@@ -40,6 +40,4 @@ public abstract class MRecordReader {
      * @return the next record's text, or null at the end
      */
     public abstract String nextRecord() throws IOException;
-
-    public abstract void close() throws IOException;
 }

@@ -56,10 +56,6 @@ abstract class TextRecordReader extends MRecordReader {
         line = l;
     }
 
-    public void close() throws IOException {
-        in.close();
-    }
-
     /**
      * @return the next byte, or -1 at the end
      */
