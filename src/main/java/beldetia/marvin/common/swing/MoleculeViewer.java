@@ -397,6 +397,7 @@ public class MoleculeViewer extends JPanel {
                     repeatDirection = STEP_BACKWARD;
                     // Only starts the timer; the single step for a short press comes from
                     // mouseClicked.
+                    repeatTimer.setInitialDelay(BASE_DELAY);
                     repeatTimer.start();
                 }
 
@@ -433,6 +434,7 @@ public class MoleculeViewer extends JPanel {
                 @Override
                 public void mousePressed(MouseEvent e) {
                     repeatDirection = STEP_FORWARD;
+                    repeatTimer.setInitialDelay(BASE_DELAY);
                     repeatTimer.start();
                 }
 
@@ -669,6 +671,7 @@ public class MoleculeViewer extends JPanel {
             // The scale is recomputed on every paint, so the molecule fits the current size.
             printer.setScale(printer.maxScale(getSize()));
             printer.paint(g2, getSize());
+            g2.dispose();
         }
     }
 
