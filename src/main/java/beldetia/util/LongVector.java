@@ -199,7 +199,9 @@ public final class LongVector implements Serializable, Cloneable {
 	}
 	// Allocates once up front so the adds below do not grow the array repeatedly.
 	ensureCapacity(elementCount + lv.elementCount);
-	for (int i = 0; i < lv.elementCount; i++) {
+	// The count is taken once, since lv may be this vector.
+	int count = lv.elementCount;
+	for (int i = 0; i < count; i++) {
 	    add(lv.elementData[i]);
 	}
 

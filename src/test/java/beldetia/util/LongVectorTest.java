@@ -3,6 +3,7 @@ package beldetia.util;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +25,11 @@ class LongVectorTest {
         assertThrows(ArrayIndexOutOfBoundsException.class, () -> v.get(13));
         v.sort();
         assertArrayEquals(new long[] {5, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98, 99, 100}, v.toArray());
+        LongVector w = new LongVector();
+        w.add(1L);
+        w.add(2L);
+        assertTrue(w.addAll(w));
+        assertArrayEquals(new long[] {1, 2, 1, 2}, w.toArray());
     }
 
     @Test

@@ -174,8 +174,10 @@ public class MolFragLoader {
                 partslist.add(m);
             }
             // The target is adjusted only after the loop, since with dim -1 its dimension is known
-            // only once the first structure is read.
-            adjustDim(mg, dim);
+            // only once the first structure is read; an empty input leaves it untouched.
+            if (dim != -1) {
+                adjustDim(mg, dim);
+            }
             MoleculeGraph[] mlist = new MoleculeGraph[partslist.size()];
             partslist.toArray(mlist);
             // 0D structures have no coordinates to arrange, so they are only fused.

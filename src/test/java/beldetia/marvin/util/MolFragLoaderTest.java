@@ -36,6 +36,8 @@ class MolFragLoaderTest {
         double right = Math.max(both.getAtom(0).getX(), both.getAtom(1).getX());
         for (int i = 2; i < 5; i++)
             assertTrue(both.getAtom(i).getX() > right);
+        // the range is spent: nothing is loaded and the new molecule keeps its dimension
+        assertEquals(0, loader.loadFrags().getDim());
 
         loader = new MolFragLoader(new MolImporter(path));
         loader.setFilter(MolFragLoader.FILTER_ONE_ATTACHMENT);
