@@ -39,6 +39,7 @@ import java.awt.event.ActionListener;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -391,7 +392,7 @@ public class  LoadSave extends LoadSaveBase
             // and rxn becomes the default.
             String fmt = convertFormat(defFormat, isReaction);
             if (!fmt.equals(defFormat))  {
-                String path = selFile.getPath();
+                String path = (selFile != null) ? selFile.getPath() : "";
                 if (path.endsWith("." + defFormat)) {
                     path = path.substring(0, path.length() -
                                                 defFormat.length()) + fmt;
@@ -889,7 +890,7 @@ public class  LoadSave extends LoadSaveBase
             formatAndOptions[0] = MFileFormatUtil.getUnguessableFormat(fileAndOptions[0]);
         }
 
-        RandomAccessFile raf;
+        RandomAccessFile raf = null;
         try {
             // The descriptor stays open so that the file can be read a second time from offset 0
             // after the records are counted.
@@ -933,6 +934,14 @@ public class  LoadSave extends LoadSaveBase
             return true;
         } catch (IOException e) {
             molPanel.getErrorDisplay().error("Cannot import file " + selectedFile.getName(), e);
+            closeQuietly(raf);
+            this.molecule = null;
+            currentFile = null;
+            return true;
+        }
+        // The importer is null when creating it failed; that error is already shown.
+        if (importer == null) {
+            closeQuietly(raf);
             this.molecule = null;
             currentFile = null;
             return true;
@@ -953,6 +962,7 @@ public class  LoadSave extends LoadSaveBase
             }
             molPanel.getErrorDisplay().error(errorStr, ioe);
             if(molCount == 0) {
+                closeQuietly(raf);
                 currentFile = null;
                 return true;
             }
@@ -966,6 +976,7 @@ public class  LoadSave extends LoadSaveBase
             JOptionPane.showMessageDialog(molPanel,
                                           "Cannot read molecule from empty file",
                                           "Empty file", JOptionPane.WARNING_MESSAGE);
+            closeQuietly(raf);
             currentFile = selectedFile;
             molPanel.setFile(selectedFile);
             return true;
@@ -983,8 +994,10 @@ public class  LoadSave extends LoadSaveBase
                                          "Maximum number of records to load: 100",
                                          "Molecule records to load", molCount,
                                          (defaultRecord < 0) ? 0 : defaultRecord);
-            if (errorStr == null)
+            if (errorStr == null) {
+                closeQuietly(raf);
                 return false;
+            }
         }
         long filePos = 0L;
         int index = 0;
@@ -1064,6 +1077,8 @@ public class  LoadSave extends LoadSaveBase
             molPanel.getErrorDisplay().error("Cannot read molecule " + path + ". " + errorStr, e);
             this.currentFile = null;
             return true;
+        } finally {
+            closeQuietly(raf);
         }
         // If no document could be read, the empty RgMolecule created at the start is kept.
         this.molecule = (Molecule)mol;
@@ -1080,8 +1095,7 @@ public class  LoadSave extends LoadSaveBase
      */
     private long countRecords(File file) {
         LongVector positions = new LongVector();
-        try {
-            FileInputStream fis2 = new FileInputStream(file);
+        try (FileInputStream fis2 = new FileInputStream(file)) {
             ProgressMonitorInputStream progIs2 =
                new ProgressMonitorInputStream(molPanel,
                                               "Examining " + file.getPath(),
@@ -1370,8 +1384,7 @@ public class  LoadSave extends LoadSaveBase
                     // gets nothing in front and no line ending conversion.
                     if(footerText == null) {
                         String lineEnding = null;
-                        try {
-                            RandomAccessFile raf = new RandomAccessFile(targetFile, "r");
+                        try (RandomAccessFile raf = new RandomAccessFile(targetFile, "r")) {
                             if(raf.length() != 0) {
                                 lineEnding = readLineEnding(raf);
                                 if(lineEnding != null) {
@@ -1421,9 +1434,8 @@ public class  LoadSave extends LoadSaveBase
     private boolean writeWithFooter(File targetFile) {
         RandomAccessFile raf = null;
         LongVector positions = new LongVector();
-        try {
-            // Detect position of existing records in the file
-            FileInputStream fis = new FileInputStream(targetFile);
+        // Detect position of existing records in the file
+        try (FileInputStream fis = new FileInputStream(targetFile)) {
             ProgressMonitorInputStream progIs =
                new ProgressMonitorInputStream(molPanel,
                                               "Examining " + targetFile.getPath(),
@@ -1527,7 +1539,7 @@ public class  LoadSave extends LoadSaveBase
                     // The random access handle is closed first, because simpleWrite opens the same
                     // file again to append.
                     raf.close();
-                    simpleWrite(targetFile, sb.toString(), true, lineEnding);
+                    return simpleWrite(targetFile, sb.toString(), true, lineEnding);
                 }
             } else {
                 return true;
@@ -1552,6 +1564,8 @@ public class  LoadSave extends LoadSaveBase
             } else {
                 return false;
             }
+        } finally {
+            closeQuietly(raf);
         }
         return true;
     }
@@ -1568,8 +1582,7 @@ public class  LoadSave extends LoadSaveBase
         int molCount;
         boolean doMerge;
         byte[] bytes;
-        try {
-            FileInputStream fis = new FileInputStream(targetFile);
+        try (FileInputStream fis = new FileInputStream(targetFile)) {
             ProgressMonitorInputStream progIs = new ProgressMonitorInputStream(molPanel,
                 "Examining " + targetFile.getPath(),
                 fis);
@@ -1626,11 +1639,14 @@ public class  LoadSave extends LoadSaveBase
                     return simpleWrite(targetFile, arr, false);
                 }
             } else {
+                closeQuietly(rafileout);
                 return false;
             }
         }
 
         if (doMerge && arr != null) {
+            // The whole file is rewritten, so the record handle is not needed.
+            closeQuietly(rafileout);
             if(positions.size() > 2 &&
                 JOptionPane.showConfirmDialog(molPanel,
                                               "Overwriting a single structure in an existing " + fileFormat + " file is not implemented.\n" +
@@ -1657,8 +1673,10 @@ public class  LoadSave extends LoadSaveBase
             if (saveAction == ACTION_OVERWRITE_RECORD)  {
                 index = promptIndex(infoStr + " (1-" + molCount + ")", "Enter position", molCount, index);
             }
-            if (index < 0)
+            if (index < 0) {
+                    closeQuietly(rafileout);
                     return false;
+            }
         }
 
         long fromPosition = 0;
@@ -1675,6 +1693,7 @@ public class  LoadSave extends LoadSaveBase
             rafileout.close();
         } catch (IOException ioe) {
             molPanel.getErrorDisplay().error("Cannot write file " + targetFile.getName(), ioe);
+            closeQuietly(rafileout);
             return false;
         }
         // This remembers which record was written. run() passes it back to the parent as
@@ -1701,6 +1720,21 @@ public class  LoadSave extends LoadSaveBase
             sb.append(lineEnding);
         }
         return sb;
+    }
+
+
+
+    /**
+     * Closes the file, if there is one. A failure to close is not reported.
+     */
+    private static void closeQuietly(Closeable file) {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (IOException ioExc) {
+                // nothing we can do here!
+            }
+        }
     }
 
 
@@ -2057,9 +2091,9 @@ public class  LoadSave extends LoadSaveBase
                     return;
                 }
                 String extension = ((MolFileFilter)currentFilter).getExtension();
-                // lastIndexOf replaces only the final extension, so "sdf.sdf" keeps its first
-                // part.
-                String newName = name.substring(0, name.lastIndexOf(ext)-1) + "." + extension;
+                // Only the final extension is replaced, so "sdf.sdf" keeps its first part. ext is
+                // lower case, so its place is counted from the end, whatever the name's case.
+                String newName = name.substring(0, name.length() - ext.length() - 1) + "." + extension;
                 final File currentDir = fileChooser.getCurrentDirectory();
                 // The rename is deferred so that it runs after the chooser has finished its own
                 // filter-change handling.

@@ -39,10 +39,9 @@ public abstract class LoadSaveBase {
 	 */
 	protected boolean simpleWrite(File file, String text, boolean append,String lineSeparator) {
 
-		try{
-			OutputStreamWriter writer =
+		try(OutputStreamWriter writer =
 				   	new OutputStreamWriter(new FileOutputStream(file.getPath(),append),
-				Encoding.DEFAULT.name());
+				Encoding.DEFAULT.name())){
 			int current = 0;
 
 			// A null text leaves the file empty in overwrite mode and unchanged in append mode.
@@ -77,8 +76,7 @@ public abstract class LoadSaveBase {
 	 */
 	protected boolean simpleWrite(File file, byte[] array,boolean append) {
 
-		try{
-			OutputStream writer = new FileOutputStream(file.getPath(),append);
+		try(OutputStream writer = new FileOutputStream(file.getPath(),append)){
 
 			// A null array only creates the file, or leaves it as it was in append mode.
 			if(array != null)
@@ -154,7 +152,8 @@ public abstract class LoadSaveBase {
 				} catch(IllegalAccessException iae) {
 					iae.printStackTrace();
 				} catch(InvocationTargetException ite) {
-					ite.printStackTrace();
+					// The file keeps its stale tail, so the caller must not take it as replaced.
+					throw new IOException("Cannot truncate file", ite.getCause());
 				}
 			}
 		} else {

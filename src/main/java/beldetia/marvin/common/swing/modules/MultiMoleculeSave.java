@@ -308,8 +308,7 @@ public class MultiMoleculeSave implements CallbackIface, ActionListener, Runnabl
     private boolean writeText(File outputFile, String text) {
         String lineSeparator = System.getProperty("line.separator");
 
-        try {
-            FileWriter writer = new FileWriter(outputFile.getPath());
+        try (FileWriter writer = new FileWriter(outputFile.getPath())) {
             int current = 0;
 
             // text must not be null. Line handling matches LoadSaveBase.simpleWrite: each line
