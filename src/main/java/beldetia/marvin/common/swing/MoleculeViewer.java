@@ -562,8 +562,8 @@ public class MoleculeViewer extends JPanel {
     private void loadRecords(int count, String filePath) {
         // Reference comparison: only the String object handed to this load's Worker, which is the
         // current filePath field, passes. Results for an earlier path are dropped even if their
-        // text is equal.
-        if (this.filePath != filePath) {
+        // text is equal. A count that ends after clear() opens nothing either.
+        if (this.filePath != filePath || executor.isShutdown()) {
             return;
         }
         this.count = count;
