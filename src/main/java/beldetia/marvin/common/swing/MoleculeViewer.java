@@ -131,7 +131,7 @@ public class MoleculeViewer extends JPanel {
      * @param position a molecule's position of a multimolecule document.
      */
     public MoleculeViewer(String filePath, int position) {
-        this(new DefaultMoleucleView());
+        this(new DefaultMoleculeView());
         this.filePath = filePath;
         firePropertyChange("molPosition", this.position, position);
         this.position = position;
@@ -143,7 +143,7 @@ public class MoleculeViewer extends JPanel {
      * Creates a default MoleculeViewer component.
      */
     public MoleculeViewer() {
-        this(new DefaultMoleucleView());
+        this(new DefaultMoleculeView());
     }
 
     /**
@@ -636,12 +636,12 @@ public class MoleculeViewer extends JPanel {
     }
 
 
-    private static class DefaultMoleucleView extends JPanel implements MoleculeView {
+    private static class DefaultMoleculeView extends JPanel implements MoleculeView {
 
         private static final long serialVersionUID = 1L;
         private MolPrinter printer = new MolPrinter();
 
-        public DefaultMoleucleView() {
+        public DefaultMoleculeView() {
             printer.setDispopts((printer.getDispopts()
                     | 0x1000) & ~3
                     | 1);

@@ -595,7 +595,7 @@ public class  LoadSave extends LoadSaveBase
                 if (args[0] != null && args[0] instanceof File) {
                     file = (File)args[0];
                 } else {
-                    String next = fileFormat;
+                    String previousFormat = fileFormat;
                     // Clearing fileFormat makes the open chooser default to all structure files.
                     // On cancel the previous format is restored.
                     fileFormat = null;
@@ -613,7 +613,7 @@ public class  LoadSave extends LoadSaveBase
                             }
                         }
                     } else {
-                        fileFormat = next;
+                        fileFormat = previousFormat;
                     }
 
                 }
