@@ -453,7 +453,7 @@ public class MolPrinter {
 		// The chirality mode is shifted into bits 14..15 without masking, so cs must be 0..3. A
 		// larger value spills into bit 16 (the E/Z labels) and above; for example cs = 2 gives
 		// 0x8000, but cs = 4 gives 0x10000.
-		setDispopts((getDispopts() & ~(int)0xc000) | (cs<<14));
+		setDispopts((getDispopts() & ~0xc000) | (cs<<14));
     }
 
     /**
@@ -590,8 +590,7 @@ public class MolPrinter {
         	}else{
     			// The clone is wrapped and prepared, so mol itself is not passed to
     			// prepareDocument.
-    			Molecule tmp = mol.cloneMolecule();
-				document = new MDocument(tmp);
+				document = new MDocument(mol.cloneMolecule());
 				prepareDocument();
 				painter.setBoundsFor(document);
         		}

@@ -335,8 +335,8 @@ public class MolFragLoader {
                 }
                 // An Rgroup structure is reduced to its root before filtering, so the filter and
                 // the caller only ever see the root.
-                if ((Object) m instanceof RgMolecule) {
-                    m = ((RgMolecule) (Object) m).getRoot();
+                if (m instanceof RgMolecule) {
+                    m = ((RgMolecule) m).getRoot();
                 }
 
                 // Rejected items do not end the iteration; the loop moves on until an item passes

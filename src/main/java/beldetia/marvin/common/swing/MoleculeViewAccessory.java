@@ -17,7 +17,7 @@ public class MoleculeViewAccessory extends JPanel implements PropertyChangeListe
 
     private static final long serialVersionUID = -5123713451624419144L;
     private MoleculeViewer viewer;
-    private String currentPath = new String("");
+    private String currentPath = "";
 
     /**
      * Main constructor

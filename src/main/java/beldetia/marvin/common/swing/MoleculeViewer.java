@@ -322,7 +322,7 @@ public class MoleculeViewer extends JPanel {
             messageLabel.setText(noPreviewText);
             messageLabel.setHorizontalTextPosition(SwingConstants.CENTER);
             messageLabel.setHorizontalAlignment(SwingConstants.CENTER);
-            messageLabel.setFont(new java.awt.Font("SansSerif", Font.BOLD, 11));
+            messageLabel.setFont(new Font("SansSerif", Font.BOLD, 11));
             messageLabel.setOpaque(false);
             messageLabel.setVisible(false);
 

@@ -1061,7 +1061,7 @@ public class  LoadSave extends LoadSaveBase
                     // Loading a range merges the records into one molecule, which no longer
                     // matches a single record. The workspace file is therefore cleared.
                     currentFile = null;
-                    molPanel.setFile((File)null);
+                    molPanel.setFile(null);
                 }
             } else {
                 importer = MolLoader.createImporter(miss, formatAndOptions[1], debugLevel);
@@ -1714,7 +1714,7 @@ public class  LoadSave extends LoadSaveBase
         StringBuffer sb = new StringBuffer();
         for(int i = 0; i < str.length(); i++) {
             char at = str.charAt(i);
-            sb.append(at == '\n' ? lineEnding : String.valueOf((char)at));
+            sb.append(at == '\n' ? lineEnding : String.valueOf(at));
         }
         if(!str.endsWith("\n")) {
             sb.append(lineEnding);
